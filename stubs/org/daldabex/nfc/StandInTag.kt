@@ -15,7 +15,7 @@ class StandInTag(ndef: Boolean = true, writable: Boolean = true, capacity: Int =
 
     private val service = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(INfcTag::class.java)) { _, method, args ->
         when (method.name) {
-            "ndefWrite" -> (args[1] as NdefMessage).let { if (it.byteArrayLength > capacity) -1 else 0.also { _ -> message = it } }
+            "ndefWrite" -> (args[1] as NdefMessage).let { if (it.byteArrayLength > capacity) -1 else { message = it; 0 } }
             "isTagUpToDate", "isNdef" -> true
             else -> 0
         }

@@ -111,6 +111,7 @@ class DaldaBexNfcPlugin : Plugin() {
             // The pending state is cleared only after the write succeeds, so a failed write
             // rejects through rejectAndReset instead.
             activity?.runOnUiThread {
+                if (pendingCall !== call) return@runOnUiThread
                 finishReader()
                 pendingCall = null
                 pendingUrl = null
@@ -132,6 +133,7 @@ class DaldaBexNfcPlugin : Plugin() {
 
     private fun rejectAndReset(call: PluginCall, message: String) {
         activity?.runOnUiThread {
+            if (pendingCall !== call) return@runOnUiThread
             finishReader()
             pendingCall = null
             pendingUrl = null
@@ -158,6 +160,7 @@ class DaldaBexNfcPlugin : Plugin() {
         if (call != null) {
             pendingCall = null
             pendingUrl = null
+            finishReader()
             call.reject("Write cancelled")
         }
     }
